@@ -42,6 +42,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 
 import keyboard.KeyboardSetup;
+import source.StickerSource;
 import tips.ScreenTips;
 import tips.TipsListener;
 import tips.TipsManager;
@@ -581,7 +582,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
      */
     private void onStickerClick(StickerPack stickerPack, int position) {
 
-        if (!StickerCountPrefs.getInstance(this).isPremium() && stickerPack.requiresPremium()) {
+        if (!StickerCountPrefs.getInstance(this).isPremium() && stickerPack.isPremium()) {
             StickerPackUtils.openPremiumFeatures(this, stickerPack.name);
         } else {
             String fileName = getStickerPackDirectory(stickerPack.identifier, stickerPack.getStickers().get(position)
@@ -589,7 +590,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
             boolean published = stickerPack.isPublished();
             StickerPackRequest request = new StickerPackRequest.Builder()
                     .setPublished(published)
-                    .setSource(origin.StickerOrigin.STICKER_FROM_PUBLIC_PACK)
+                    .setSource(StickerSource.STICKER_FROM_PUBLIC_PACK)
                     .build();
             request.setUri(Uri.parse(fileName));
             new SaveStickerPackDialog(new SaveDialogCallback(this, request),

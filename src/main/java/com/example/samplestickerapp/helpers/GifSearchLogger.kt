@@ -8,7 +8,7 @@ import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
 import com.example.samplestickerapp.ApiRequest
-import v3.AppConfig
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.util.Locale
 
 /**
@@ -85,7 +85,7 @@ class GifSearchLogger(context: Context) {
     private fun onStickerError(error: VolleyError) {}
 
     fun logSearch(query: String, keywordType: String) {
-        val url = AppConfig.getString("api_base_url") + endpoint
+        val url = FirebaseRemoteConfig.getInstance().getString("api_base_url") + endpoint
         enqueue(
             SearchLogRequest(
                 url,
@@ -99,7 +99,7 @@ class GifSearchLogger(context: Context) {
     }
 
     fun logStickerSearch(query: String, keywordType: String) {
-        val url = AppConfig.getString("api_base_url") + endpoint
+        val url = FirebaseRemoteConfig.getInstance().getString("api_base_url") + endpoint
         enqueue(
             StickerLogRequest(
                 url,

@@ -6,11 +6,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.Pair;
 
+import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.VolleyError;
 import com.example.samplestickerapp.AnalyticsLogger;
 import com.example.samplestickerapp.StickerStoreApp;
@@ -28,17 +30,15 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import config.RemoteConfigValues;
 import fcm.FcmTokenProvider;
-import http.HttpBody;
-import http.HttpClient;
-import http.HttpRequest;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import preferences.DefaultPreferences;
-import retry.TimeoutRetryPolicy;
 import zip.ZipUtils;
 
 /**
@@ -162,8 +162,8 @@ public class PackUploader {
                     map.put("pack_validation_error", validationError);
                     map.put("fcm_id", FcmTokenProvider.getToken(context));
                     map.put("android_id", androidId);
-                    map.put("first_app_version_code", String.valueOf(DefaultPreferences.getPreferences(context).getInt("first_app_version_code", 0)));
-                    map.put("first_app_version", String.valueOf(DefaultPreferences.getPreferences(context).getString("first_app_version_name", "UNKNOWN")));
+                    map.put("first_app_version_code", String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getInt("first_app_version_code", 0)));
+                    map.put("first_app_version", String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("first_app_version_name", "UNKNOWN")));
                     map.put("current_app_version_code", String.valueOf(268));
                     map.put("current_app_version", "6.1.0");
                     map.put("device_model", Build.MODEL);
@@ -175,7 +175,7 @@ public class PackUploader {
             };
 
             // A 20-second timeout with no retries, so each call sends the metadata at most once.
-            request.setRetryPolicy(new TimeoutRetryPolicy(20 * 1000,
+            request.setRetryPolicy(new DefaultRetryPolicy(20 * 1000,
                     0,
                     0.0F));
             StickerStoreApp.getInstance().addToRequestQueue(request, "upload_pack_tag");
@@ -202,7 +202,7 @@ public class PackUploader {
     public void syncPack(String packName, String packId, int stickerListSize) {
         AnalyticsLogger.logEvent(context, "upload_pack_and_meta_attempt");
 
-        String apiUrl = RemoteConfigValues.getString("api_base_url");
+        String apiUrl = FirebaseRemoteConfig.getInstance().getString("api_base_url");
         ApiRequest request = new ApiRequest(context, 1, apiUrl + "/maker/sync", response -> onMetaResponse(packName, packId, (String) response),
                 error -> Log.d("SubmitPost.Response", error.toString())) {
             @Override
@@ -233,13 +233,13 @@ public class PackUploader {
                         zipUtils.zipFolder(stickifyZipFile.getParent(), stickifyZipFile.getPath(), "");
                     }
 
-                    HttpBody requestBody = StreamBodyFactory.create(null,
+                    RequestBody requestBody = StreamBodyFactory.create(null,
                             new FileInputStream(stickifyZipFile));
-                    HttpRequest request = new HttpRequest.Builder()
+                    Request request = new Request.Builder()
                             .url(url)
-                            .body(requestBody)
+                            .put(requestBody)
                             .build();
-                    HttpClient client = new HttpClient();
+                    OkHttpClient client = new OkHttpClient();
                     try {
                         if (FirebasePerfOkHttpClient.execute(client.newCall(request)).isSuccessful()) {
                             getPrefs(PackUploader.getInstance(getContext(PackUploader.this))).edit().putBoolean(packId, true).apply();
@@ -290,8 +290,8 @@ public class PackUploader {
                     && FirebaseRemoteConfig.getInstance().getBoolean("sync_existing_packs")) {
                 for (Object packObj : stickerPacks) {
                     StickerPack pack = (StickerPack) packObj;
-                    if (pack != null && !prefs.getBoolean(pack.getPackId(), false)) {
-                        syncPack(pack.getPackName(), pack.getPackId(), pack.getStickerList().size());
+                    if (pack != null && !prefs.getBoolean(pack.identifier, false)) {
+                        syncPack(pack.name, pack.identifier, pack.getStickers().size());
                     }
                 }
             }

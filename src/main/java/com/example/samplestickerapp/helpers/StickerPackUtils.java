@@ -408,7 +408,7 @@ public abstract class StickerPackUtils {
 
         AnalyticsLogger.logEvent(activity, "sticker_limit_dialog_shown");
         int currentCount = (int) FirebaseRemoteConfig.getInstance().getLong("free_pack_add_limit_count");
-        int downloadCount = StickerCountPrefs.getInstance(activity).getStickerCount();
+        int downloadCount = StickerCountPrefs.getInstance(activity).getAddedCount();
         // Remaining free adds. With a limit of 5 and 3 added, count is 2 and feeds the plural
         // title. At 0 or below, the limit-reached text is shown.
         int count = currentCount - downloadCount;

@@ -9,7 +9,6 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
 import com.example.samplestickerapp.ApiRequest
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import v3.AppConfig
 
 /**
  * Sends start and end events for a video-to-WebP conversion to the same log endpoint. The two
@@ -99,7 +98,7 @@ class VideoConversionLogger(context: Context) {
         selectedHeight: Int
     ) {
         // The base URL is read on every call, so a config change applies to the next event.
-        val url = AppConfig.getString("api_base_url") + endpoint
+        val url = FirebaseRemoteConfig.getInstance().getString("api_base_url") + endpoint
         sendRequest(
             StartEventRequest(
                 url,
@@ -179,7 +178,7 @@ class VideoConversionLogger(context: Context) {
         taskTimeMap: Map<String, Any>,
         numberOfTries: Int
     ) {
-        val url = AppConfig.getString("api_base_url") + endpoint
+        val url = FirebaseRemoteConfig.getInstance().getString("api_base_url") + endpoint
         sendRequest(
             EndEventRequest(
                 url,

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -62,7 +63,7 @@ public class RecentWAStickersActivity extends AppCompatActivity {
 
     private void onSnackbarDismissClicked(Snackbar snackbar, View view) {
         StickerPreferences.getInstance(this).setStickerTabTipDismissed();
-        snackbar.r();
+        snackbar.dismiss();
     }
 
     private void onPermissionDialogPositive(DialogInterface dialog, int id) {
@@ -93,7 +94,7 @@ public class RecentWAStickersActivity extends AppCompatActivity {
             // Sections appear only when at least one sticker is new and the remote flag is on.
             // Otherwise the plain adapter is used. An empty list leaves the current adapter in
             // place.
-            if (newCount != 0 && FirebaseRemoteConfig.j().getBoolean("enable_sticker_sections")) {
+            if (newCount != 0 && FirebaseRemoteConfig.getInstance().getBoolean("enable_sticker_sections")) {
                 List<StickerSectionAdapter.SectionHeader> sections = new ArrayList<>();
                 sections.add(new StickerSectionAdapter.SectionHeader(0, c.getString(R.string.new_stickers)));
                 // The old header's position equals the new count. This relies on the list being
@@ -121,11 +122,11 @@ public class RecentWAStickersActivity extends AppCompatActivity {
 
     private void showPermissionDialog(String title, String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this,
-                com.mopub.mobileads.R.style.Theme_AppCompat_Light_Dialog);
+                R.style.Theme_AppCompat_Light_Dialog);
         builder.setTitle(title);
         builder.setMessage(message);
         builder.setPositiveButton(android.R.string.yes, (dialog, id) -> onPermissionDialogPositive(dialog, id));
-        builder.k();
+        builder.show();
     }
 
     private void showPermissionPlaceHolder(){
@@ -219,13 +220,13 @@ public class RecentWAStickersActivity extends AppCompatActivity {
             }
         } catch (IOException e) {
             e.printStackTrace();
-            FirebaseCrashlytics.a().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         return stickers;
     }
 
     private boolean hasPermission(String permission) {
-        return androidx.core.content.a_2.a(this, permission) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void showStickerList(){
@@ -237,8 +238,8 @@ public class RecentWAStickersActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recent_wa_stickers);
-        if (g0() != null) {
-            g0().k();
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
         View rootView = findViewById(android.R.id.content);
         recyclerView = findViewById(R.id.rv_recent_stickers);
@@ -261,13 +262,13 @@ public class RecentWAStickersActivity extends AppCompatActivity {
         // not shown again.
         if (!StickerPreferences.getInstance(this).isStickerTabTipDismissed()) {
             Snackbar snackbar = Snackbar.make(rootView, R.string.sticker_tab_text, Snackbar.LENGTH_INDEFINITE);
-            snackbar.b0(getResources().getColor(R.color.gradientStart));
+            snackbar.setActionTextColor(getResources().getColor(R.color.gradientStart));
             snackbar.setAction(R.string.dismiss, v -> onSnackbarDismissClicked(snackbar, v));
-            snackbar.B().setBackgroundResource(R.color.tool_bg);
-            TextView snackbarText = snackbar.B().findViewById(R.id.snackbar_text);
+            snackbar.getView().setBackgroundResource(R.color.tool_bg);
+            TextView snackbarText = snackbar.getView().findViewById(R.id.snackbar_text);
             snackbarText.setTextColor(Color.BLACK);
             snackbarText.setTextSize(13);
-            snackbar.N();
+            snackbar.show();
         }
     }
 

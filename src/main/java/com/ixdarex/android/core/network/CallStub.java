@@ -1,20 +1,18 @@
 package com.ixdarex.android.core.network;
 
-import je.b1_2;
-
-import pe.d_2;
-import pe.f_2;
-import pe.k0_2;
-
-import sd.f0_2;
+import okhttp3.Request;
+import okio.Timeout;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Inert base: enqueue and cancel do nothing, the flags stay false, and execute, clone and request
  * return null. Subclasses supply only timeout().
  */
-public abstract class CallStub<T> implements d_2<T> {
+public abstract class CallStub<T> implements Call<T> {
     @Override
-    public void enqueue(f_2<T> callback) {
+    public void enqueue(Callback<T> callback) {
         // do nothing
     }
 
@@ -32,20 +30,20 @@ public abstract class CallStub<T> implements d_2<T> {
     }
 
     @Override
-    public abstract b1_2 timeout();
+    public abstract Timeout timeout();
 
     @Override
-    public k0_2<T> execute() {
+    public Response<T> execute() {
         return null;
     }
 
     @Override
-    public d_2<T> clone() {
+    public Call<T> clone() {
         return null;
     }
 
     @Override
-    public f0_2 request() {
+    public Request request() {
         return null;
     }
 }

@@ -1,13 +1,11 @@
 package com.ixdarex.android.search.klipy;
 
-import pe.d_2;
-import pe.f_2;
-import pe.k0_2;
-import pe.l0_2;
-
-import qe.a_2;
-
-import sd.d0_2;
+import okhttp3.OkHttpClient;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 
 public class KlipyClient {
 
@@ -20,15 +18,15 @@ public class KlipyClient {
      * afterwards.
      */
     private KlipyClient(final String apiKey) {
-        d0_2 client = new d0_2.a_2()
-                .a(new KlipyQueryInterceptor(apiKey))
-                .b();
-        mApi = new l0_2.b_2()
-                .b(KlipyConstants.BASE_URL)
-                .f(client)
-                .a(a_2.f())
-                .d()
-                .b(KlipyApi.class);
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new KlipyQueryInterceptor(apiKey))
+                .build();
+        mApi = new Retrofit.Builder()
+                .baseUrl(KlipyConstants.BASE_URL)
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
+                .create(KlipyApi.class);
     }
 
     /**
@@ -65,14 +63,14 @@ public class KlipyClient {
      */
     public void share(final String id, final String query) {
         // Both outcomes are dropped, so callers get no signal whether the share was recorded.
-        mApi.registerShare(id, query).enqueue(new f_2<Void>() {
+        mApi.registerShare(id, query).enqueue(new Callback<Void>() {
             @Override
-            public void onResponse(d_2<Void> call, k0_2<Void> response) {
+            public void onResponse(Call<Void> call, Response<Void> response) {
                 // No-op: fire-and-forget share registration.
             }
 
             @Override
-            public void onFailure(d_2<Void> call, Throwable t) {
+            public void onFailure(Call<Void> call, Throwable t) {
                 // No-op: fire-and-forget share registration.
             }
         });

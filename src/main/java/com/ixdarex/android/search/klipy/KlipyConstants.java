@@ -8,7 +8,7 @@ public final class KlipyConstants {
     /**
      * The trailing slash keeps KlipyApi's relative paths appended after it.
      */
-    public static final String BASE_URL = "https://api.klipy.com/";
+    public static final String BASE_URL = System.getProperty("klipy.base_url", "https://api.klipy.com/");
 
     public static final String MEDIA_FILTER = "gif,tinygif";
 

@@ -1,11 +1,13 @@
 package com.ixdarex.android.search.klipy;
 
-import sd.a0_2;
-import sd.f0_2;
-import sd.h0_2;
-import sd.z_2;
+import java.io.IOException;
 
-public class KlipyQueryInterceptor implements a0_2 {
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class KlipyQueryInterceptor implements Interceptor {
 
     private final String mApiKey;
 
@@ -17,11 +19,11 @@ public class KlipyQueryInterceptor implements a0_2 {
     }
 
     @Override
-    public h0_2 intercept(a0_2.a_2 chain) {
-        f0_2 original = chain.request();
-        z_2 url = original.m().j()
-                .b("key", mApiKey)
-                .c();
-        return chain.a(original.j().s(url).a());
+    public Response intercept(Interceptor.Chain chain) throws IOException {
+        Request original = chain.request();
+        HttpUrl url = original.url().newBuilder()
+                .addQueryParameter("key", mApiKey)
+                .build();
+        return chain.proceed(original.newBuilder().url(url).build());
     }
 }

@@ -28,6 +28,7 @@ import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.ixdarex.android.core.response.BaseError;
 import com.ixdarex.android.core.util.AbstractLayoutManagerUtils;
 import com.ixdarex.android.core.util.AbstractUIUtils;
+import com.ixdarex.android.search.klipy.KlipyMediaResponse;
 import com.ixdarex.android.search.search.widget.TenorStaggeredGridLayoutManager;
 import com.wastickerapps.stickerstore.R;
 
@@ -43,7 +44,6 @@ import java.util.ArrayList;
 import decoration.SpacingItemDecoration;
 import errorview.ErrorViewHelper;
 import errorview.OnErrorViewButtonClickListener;
-import model.SearchResponse;
 import presenter.GifSearchPresenter;
 import presenterimpl.GifSearchPresenterImpl;
 import searchview.GifSearchView;
@@ -170,7 +170,7 @@ public class GifSearchFragment extends Fragment
     }
 
     private void downloadGif(File gifDir, String gifUrl) {
-        DownloadGifTask gifTask = new DownloadGifTask(s(), gifDir, searchQuery, () -> {
+        DownloadGifTask gifTask = new DownloadGifTask(requireActivity(), gifDir, searchQuery, () -> {
             hideLoading();
         });
         gifTask.execute(gifUrl);
@@ -185,7 +185,7 @@ public class GifSearchFragment extends Fragment
 
     private void onGifClicked(String gifPath){
         AnalyticsLogger.logEvent(getContext(), "animated_gif_item_clicked");
-        final File gifDir = new File(s().getFilesDir(), "animatedWebp");
+        final File gifDir = new File(requireActivity().getFilesDir(), "animatedWebp");
         if (!gifDir.exists()) {
             gifDir.mkdirs();
         }
@@ -255,7 +255,7 @@ public class GifSearchFragment extends Fragment
         public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
             super.onScrolled(rv, dx, dy);
             if (dy > 0) { // detect scroll down
-                final int totalItemCount = rv.getLayoutManager().w();
+                final int totalItemCount = rv.getLayoutManager().getItemCount();
                 final int lastVisibleItem = AbstractLayoutManagerUtils.findLastVisibleItemPosition(layoutManager);
                 final int spanCount = AbstractLayoutManagerUtils.getSpanCount(rv.getLayoutManager());
                 // load the next page once the end is within three rows
@@ -270,11 +270,11 @@ public class GifSearchFragment extends Fragment
     };
 
     @Override
-    public void onSearchResults(@NonNull SearchResponse searchResults, boolean isPagination) {
+    public void onSearchResults(@NonNull KlipyMediaResponse searchResults, boolean isPagination) {
         // The cursor for the next page comes from the response; a null or empty value ends
         // pagination through the isEmpty check in search.
-        this.nextPos = searchResults.getNext();
-        this.adapter.insert(SearchActivity.toGifResults(searchResults.getResults()), isPagination);
+        this.nextPos = searchResults.next;
+        this.adapter.insert(SearchActivity.toGifResults(searchResults.results), isPagination);
         this.isLoading = false;
     }
 
@@ -326,7 +326,7 @@ public class GifSearchFragment extends Fragment
         recyclerView = view.findViewById(R.id.as_rv_recyclerview);
         loadingView = view.findViewById(R.id.loading_animation);
         rootView = view.findViewById(R.id.root_view_tenor_gif);
-        personalStickers = StickerPackLoader.getStickers(s(), StickerPackLoader.PackType.PERSONAL);
+        personalStickers = StickerPackLoader.getStickers(requireActivity(), StickerPackLoader.PackType.PERSONAL);
         SearchActivity.OnGifClickListener onGifClick = gifPath -> onGifClicked(gifPath);
         // With an empty query, no adapter, presenter or scroll listener is created, so search and
         // retry must not run in that state.

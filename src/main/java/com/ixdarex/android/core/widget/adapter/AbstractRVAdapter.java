@@ -14,7 +14,7 @@ import java.lang.ref.WeakReference;
  * The view is held only weakly, so this adapter never keeps a finished view alive. The reference
  * can clear at any time.
  */
-public abstract class AbstractRVAdapter<CTX extends IBaseView, VH extends RecyclerView.g0_2> extends RecyclerView.h_2<VH> implements IWeakRefObject<CTX> {
+public abstract class AbstractRVAdapter<CTX extends IBaseView, VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> implements IWeakRefObject<CTX> {
 
     private final WeakReference<CTX> mWeakRef;
 

@@ -1,5 +1,8 @@
 package com.ixdarex.android.search.klipy;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import okhttp3.OkHttpClient;
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -24,6 +27,8 @@ public class KlipyClient {
         mApi = new Retrofit.Builder()
                 .baseUrl(KlipyConstants.BASE_URL)
                 .client(client)
+                // Callbacks on the main thread, as Retrofit's Android platform does (also off Dalvik).
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(KlipyApi.class);

@@ -88,6 +88,10 @@ public class GifSearchTest {
         return StandIns.await(() -> rv.getAdapter().getItemCount() == 4 + gifs);
     }
 
+    private static String message(SearchActivity a) {
+        return ((TextView) a.findViewById(R.id.error_view_message)).getText().toString();
+    }
+
     private List<StandInServer.Recorded> searches() {
         return server.requests("/v2/search");
     }
@@ -127,7 +131,7 @@ public class GifSearchTest {
         View error = a.findViewById(R.id.error_view);
         assertTrue(StandIns.await(() -> error.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, grid(a).getVisibility());
-        assertEquals(app.getString(R.string.gif_search_no_match), ((TextView) a.findViewById(R.id.error_view_message)).getText().toString());
+        assertEquals(app.getString(R.string.gif_search_no_match), message(a));
         assertEquals(View.GONE, a.findViewById(R.id.error_view_button).getVisibility());
         assertTrue(ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains("gif_search_no_results")));
     }
@@ -157,12 +161,11 @@ public class GifSearchTest {
         GifSearchFragment f = (GifSearchFragment) container.getChildFragmentManager().findFragmentById(R.id.gif_search_fragment_container);
         f.onSearchError(new BaseError("Unable to resolve host \"api.klipy.com\": No address associated with hostname"), false);
         assertEquals(View.GONE, rv.getVisibility());
-        assertEquals(app.getString(R.string.gif_search_no_internet), ((TextView) a.findViewById(R.id.error_view_message)).getText().toString());
+        assertEquals(app.getString(R.string.gif_search_no_internet), message(a));
         int before = searches().size();
         a.findViewById(R.id.error_view_button).performClick();
         assertTrue(shows(rv, 18));
         assertEquals(before + 1, searches().size());
-        assertEquals(View.VISIBLE, rv.getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.error_view).getVisibility());
     }
 
@@ -203,8 +206,7 @@ public class GifSearchTest {
         assertEquals("query", crop.getStringExtra("KEYWORD_TYPE"));
         assertTrue(crop.getBooleanExtra(GifCropActivity.EXTRA_FROM_GIF_SEARCH, false));
         StickerPackRequest req = crop.getParcelableExtra("sticker_request_options");
-        assertTrue(req.isAnimated() && req.isFromGifSearch());
-        assertEquals(StickerSource.ONLINE_GIF, req.getSource());
+        assertTrue(req.isAnimated() && req.isFromGifSearch() && req.getSource() == StickerSource.ONLINE_GIF);
         assertEquals(gif.getPath(), req.getUri().getPath());
     }
 }

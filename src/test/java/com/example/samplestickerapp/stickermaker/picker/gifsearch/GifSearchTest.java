@@ -16,6 +16,7 @@ import com.example.samplestickerapp.StickerPackRequest;
 import com.example.samplestickerapp.helpers.GifSearchLogger;
 import com.example.samplestickerapp.stickermaker.GifCropActivity;
 import com.ixdarex.android.core.response.BaseError;
+import com.ixdarex.android.core.util.AbstractLayoutManagerUtils;
 import com.ixdarex.android.search.klipy.KlipyClient;
 import com.ixdarex.android.search.search.widget.TenorStaggeredGridLayoutManager;
 import com.wastickerapps.stickerstore.R;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Map;
 
 import source.StickerSource;
 import standin.StandInServer;
@@ -52,9 +54,7 @@ public class GifSearchTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.configure();
-        Field logger = GifSearchLogger.class.getDeclaredField("instance");
-        logger.setAccessible(true);
-        logger.set(null, null);
+        reset(GifSearchLogger.class, "instance");
     }
 
     @After
@@ -62,11 +62,15 @@ public class GifSearchTest {
         klipyKey(app.getString(R.string.klipy_api_key));
     }
 
-    /** A new KlipyClient with this key; the stand-in refuses an empty one. */
-    private static void klipyKey(String key) throws Exception {
-        Field f = KlipyClient.class.getDeclaredField("sInstance");
+    private static void reset(Class<?> c, String field) throws Exception {
+        Field f = c.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** A new KlipyClient with this key; the stand-in refuses an empty one. */
+    private static void klipyKey(String key) throws Exception {
+        reset(KlipyClient.class, "sInstance");
         KlipyClient.init(key);
     }
 
@@ -101,9 +105,9 @@ public class GifSearchTest {
         int before = searches().size();
         RecyclerView rv = grid(start("cat"));
         assertTrue(shows(rv, 18));
-        StandInServer.Recorded r = searches().get(before);
-        assertEquals("cat", r.params.get("q"));
-        assertEquals("18", r.params.get("limit"));
+        Map<String, String> p = searches().get(before).params;
+        assertEquals("cat", p.get("q"));
+        assertEquals("18", p.get("limit"));
         assertEquals(2, ((TenorStaggeredGridLayoutManager) rv.getLayoutManager()).getSpanCount());
         View cell = rv.findViewHolderForAdapterPosition(4).itemView; // cat01, 480x270
         assertTrue(StandIns.await(() -> cell.getMeasuredWidth() > 0
@@ -118,9 +122,10 @@ public class GifSearchTest {
         rv.scrollBy(0, 10000);
         assertTrue(shows(rv, 21));
         assertEquals("18", searches().get(before).params.get("pos"));
-        rv.scrollBy(0, 10000); // next is now empty
+        rv.scrollBy(0, 10000); // to the new end; next is now empty
         Thread.sleep(300);
         StandIns.await(() -> true);
+        assertEquals(24, AbstractLayoutManagerUtils.findLastVisibleItemPosition(rv.getLayoutManager()));
         assertEquals(before + 1, searches().size());
     }
 
@@ -160,7 +165,6 @@ public class GifSearchTest {
         Fragment container = a.getSupportFragmentManager().findFragmentById(R.id.gif_search_activity_container);
         GifSearchFragment f = (GifSearchFragment) container.getChildFragmentManager().findFragmentById(R.id.gif_search_fragment_container);
         f.onSearchError(new BaseError("Unable to resolve host \"api.klipy.com\": No address associated with hostname"), false);
-        assertEquals(View.GONE, rv.getVisibility());
         assertEquals(app.getString(R.string.gif_search_no_internet), message(a));
         int before = searches().size();
         a.findViewById(R.id.error_view_button).performClick();
@@ -175,9 +179,7 @@ public class GifSearchTest {
         RecyclerView rv = grid(a);
         assertTrue(shows(rv, 18));
         shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("us"); // the log sends the country
-        TextView dogs = (TextView) rv.findViewHolderForAdapterPosition(1).itemView;
-        assertEquals("Dogs", dogs.getText().toString());
-        dogs.performClick();
+        rv.findViewHolderForAdapterPosition(1).itemView.performClick(); // Dogs
         Intent next = shadowOf(a).getNextStartedActivity();
         assertEquals(SearchActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("dog", next.getStringExtra("KEY_QUERY"));

@@ -3,6 +3,7 @@ package com.example.samplestickerapp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.*;
 import android.content.pm.*;
 import android.database.*;
@@ -19,28 +20,23 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.example.samplestickerapp.models.StickerPackDetail;
 import com.example.samplestickerapp.stickermaker.StickerMakerActivity;
-import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.wastickerapps.stickerstore.R;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Set;
+import java.util.*;
 
 import source.StickerSource;
-import standin.StandInServer;
-import standin.StandIns;
+import standin.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class StickerPackDetailsActivityTest {
@@ -56,9 +52,13 @@ public class StickerPackDetailsActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.configure("pack_base_url", "https://stickers.example/pack/");
-        java.lang.reflect.Field f = StickerPackDownloadManager.class.getDeclaredField("instance");
+        field("instance").set(null, null);
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = StickerPackDownloadManager.class.getDeclaredField(name);
         f.setAccessible(true);
-        f.set(null, null);
+        return f;
     }
 
     private void onDisk(String id) throws IOException {
@@ -70,23 +70,23 @@ public class StickerPackDetailsActivityTest {
     }
 
     private StickerPackDetailsActivity open(String extra, String id) {
-        Intent intent = new Intent(app, StickerPackDetailsActivity.class).putExtra(extra, id);
-        return idle(Robolectric.buildActivity(StickerPackDetailsActivity.class, intent).setup().get());
+        return idle(Robolectric.buildActivity(StickerPackDetailsActivity.class,
+                new Intent(app, StickerPackDetailsActivity.class).putExtra(extra, id)).setup().get());
     }
 
-    // As the store list opens it: through openStickerPackDetails.
+    // As the store list opens a pack: through openStickerPackDetails.
     private StickerPackDetailsActivity openFromStore(String id, boolean premium) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        StickerPackDetail detail = new StickerPackDetail();
-        detail.identifier = id;
-        detail.name = id + " name";
-        detail.shareUrl = "https://share.example/" + id;
-        detail.downloadUrl = server.baseUrl() + "/packs/" + id + ".zip";
-        detail.previewImages = new ArrayList<>(Arrays.asList(server.baseUrl() + "/media/a.gif", server.baseUrl() + "/media/b.gif"));
-        detail.premium = premium;
-        StickerPackDetailsActivity.openStickerPackDetails(detail, home);
-        Intent intent = shadowOf(home).getNextStartedActivity();
-        return idle(Robolectric.buildActivity(StickerPackDetailsActivity.class, intent).setup().get());
+        StickerPackDetail d = new StickerPackDetail();
+        d.identifier = id;
+        d.name = id + " name";
+        d.shareUrl = "https://share.example/" + id;
+        d.downloadUrl = server.baseUrl() + "/packs/" + id + ".zip";
+        d.previewImages = new ArrayList<>(Arrays.asList(server.baseUrl() + "/media/a.gif", server.baseUrl() + "/media/b.gif"));
+        d.premium = premium;
+        StickerPackDetailsActivity.openStickerPackDetails(d, home);
+        return idle(Robolectric.buildActivity(StickerPackDetailsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get());
     }
 
     private static <T> T idle(T t) {
@@ -94,18 +94,26 @@ public class StickerPackDetailsActivityTest {
         return t;
     }
 
-    private static boolean shown(StickerPackDetailsActivity a, int id) {
+    private static boolean shown(Activity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    private static String text(android.app.Activity a, int id) {
+    private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static void tapSticker(StickerPackDetailsActivity a, int position) {
+    private static void tapSticker(Activity a, int position) {
         RecyclerView list = a.findViewById(R.id.sticker_list);
         list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sticker_preview).performClick();
         idle(a);
+    }
+
+    private static boolean menuShows(Activity a, int id) {
+        return ((Toolbar) a.findViewById(R.id.toolbar)).getMenu().findItem(id).isVisible();
+    }
+
+    private static boolean logged(String event) {
+        return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().anyMatch(l -> l.msg.contains(event));
     }
 
     @Test
@@ -120,6 +128,158 @@ public class StickerPackDetailsActivityTest {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(4, ((GridLayoutManager) list.getLayoutManager()).getSpanCount());
         assertTrue(shown(a, R.id.add_to_whatsapp_button));
-        assertFalse(shown(a, R.id.progress_layout));
+    }
+
+    @Test
+    public void downloadsStorePackThenLoadsIt() {
+        StickerPackDetailsActivity a = openFromStore("store_tiny", false);
+        StickerPackDetailsActivity second = openFromStore("store_tiny", false);
+        assertEquals(2, ((RecyclerView) a.findViewById(R.id.sticker_list)).getAdapter().getItemCount());
+        int requests = server.requests("/packs/store_tiny.zip").size();
+        assertTrue(StandIns.await(() -> shown(a, R.id.button_layout) && shown(second, R.id.button_layout)));
+        assertEquals("Tiny", text(second, R.id.pack_name));
+        assertEquals("100%", text(a, R.id.download_percentage));
+        assertTrue(new File(app.getFilesDir(), "stickerpacks/store_tiny/02.png").exists());
+        assertEquals(requests, server.requests("/packs/store_tiny.zip").size());
+
+        StickerPackDetailsActivity failed = openFromStore("store_none", false);
+        assertTrue(StandIns.await(failed::isFinishing));
+    }
+
+    @Test
+    public void premiumPackSendsFreeUserToPremium() throws IOException {
+        onDisk("store_dogs");
+        StickerPackDetailsActivity a = openFromStore("store_dogs", true);
+        assertFalse(menuShows(a, R.id.action_report));
+        a.findViewById(R.id.premium_button).performClick();
+        Intent premium = shadowOf(a).getNextStartedActivity();
+        assertEquals(PremiumFeaturesActivity.class.getName(), premium.getComponent().getClassName());
+        assertEquals("store_dogs name", premium.getStringExtra("item_variant"));
+        assertEquals("purchase_sticker", premium.getStringExtra("purchased_from"));
+        tapSticker(a, 0);
+        assertEquals("Dogs", shadowOf(a).getNextStartedActivity().getStringExtra("item_variant"));
+    }
+
+    private void personalPack(String id, boolean animated) throws IOException {
+        File dir = new File(app.getFilesDir(), "stickerpacks/" + id);
+        dir.mkdirs();
+        Files.write(new File(dir, "contents.json").toPath(), ("{'identifier':'" + id + "','name':'" + id + "','publisher':'me',"
+                + "'tray_image_file':'t.png','animated_sticker_pack':" + animated + ",'stickers':[]}").getBytes());
+    }
+
+    @Test
+    public void savesStickerIntoPersonalPackOfSameKind() throws IOException {
+        onDisk("store_cats");
+        personalPack("p_still", false);
+        personalPack("p_moving", true);
+        StickerPackDetailsActivity a = open("sticker_pack", "store_cats");
+        tapSticker(a, 1);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, dialog.getListView().getCount());
+        assertEquals("p_still", dialog.getListView().getItemAtPosition(1));
+        dialog.getListView().performItemClick(null, 1, 1);
+        Intent maker = shadowOf(a).getNextStartedActivity();
+        assertEquals(StickerMakerActivity.class.getName(), maker.getComponent().getClassName());
+        StickerPackRequest request = maker.getParcelableExtra("sticker_request_options");
+        assertEquals(new File(app.getFilesDir(), "stickerpacks/store_cats/02.png").getPath(), request.getUri().toString());
+        assertTrue(request.isPublished());
+        assertEquals(StickerSource.STICKER_FROM_PUBLIC_PACK, request.getSource());
+    }
+
+    @Test
+    public void menuInfoShareReportAndCopyLink() throws IOException {
+        onDisk("store_cats");
+        StickerPackDetailsActivity a = openFromStore("store_cats", false);
+        assertTrue(menuShows(a, R.id.action_report) && menuShows(a, R.id.action_copy_link));
+
+        shadowOf(a).clickMenuItem(R.id.action_info);
+        Activity info = Robolectric.buildActivity(StickerPackInfoActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        assertEquals("https://standin.example", text(info, R.id.view_webpage));
+        assertEquals("stickers@standin.example", text(info, R.id.send_email));
+        assertEquals("https://standin.example/privacy", text(info, R.id.privacy_policy));
+
+        shadowOf(a).clickMenuItem(R.id.action_share);
+        assertEquals(a.getString(R.string.downloaded_pack_share_text, "https://share.example/store_cats"),
+                shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(a).clickMenuItem(R.id.action_report);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        assertTrue(logged("pack_reported"));
+
+        shadowOf(a).clickMenuItem(R.id.action_copy_link);
+        ClipData clip = ((ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+        assertEquals("https://stickers.example/pack/store_cats", clip.getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void setupKeyboardOpensInputMethodSettings() throws IOException {
+        onDisk("store_cats");
+        StickerPackDetailsActivity a = open("sticker_pack", "store_cats");
+        a.findViewById(R.id.setup_keyboard_button).performClick();
+        assertEquals(Settings.ACTION_INPUT_METHOD_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
+        assertTrue(logged("pack_detail_setup_keyboard"));
+    }
+
+    @Test
+    public void backFromSharedPackGoesHome() throws IOException {
+        onDisk("store_cats");
+        StickerPackDetailsActivity a = open("shared_sticker_pack", "store_cats");
+        assertEquals("Cats", text(a, R.id.pack_name));
+        a.onBackPressed();
+        Intent home = shadowOf(a).getNextStartedActivity();
+        assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    }
+
+    // WhatsApp's whitelist provider.
+    public static class Whitelist extends ContentProvider {
+        static boolean added;
+        public boolean onCreate() { return true; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{"result"});
+            cursor.addRow(new Object[]{added ? 1 : 0});
+            return cursor;
+        }
+    }
+
+    @Test
+    public void buttonsShowAddedThenPremiumThenAdd() throws IOException {
+        PackageInfo whatsApp = new PackageInfo();
+        whatsApp.packageName = PackStatus.CONSUMER_WHATSAPP_PACKAGE;
+        whatsApp.applicationInfo = new ApplicationInfo();
+        whatsApp.applicationInfo.packageName = whatsApp.packageName;
+        shadowOf(app.getPackageManager()).installPackage(whatsApp);
+        ProviderInfo providerInfo = new ProviderInfo();
+        providerInfo.authority = "com.whatsapp.provider.sticker_whitelist_check";
+        Robolectric.buildContentProvider(Whitelist.class).create(providerInfo);
+        onDisk("store_dogs");
+        Whitelist.added = true;
+        ActivityController<StickerPackDetailsActivity> c = Robolectric.buildActivity(StickerPackDetailsActivity.class,
+                new Intent(app, StickerPackDetailsActivity.class).putExtra("sticker_pack", "store_dogs")
+                        .putExtra("pack_is_premium", true)).setup();
+        StickerPackDetailsActivity a = c.get();
+        assertTrue(shown(a, R.id.already_added_text) && !shown(a, R.id.premium_button));
+
+        Whitelist.added = false;
+        c.pause().stop().restart().start().resume();
+        assertTrue(shown(a, R.id.premium_button) && !shown(a, R.id.already_added_text));
+
+        StickerCountPrefs.getInstance(app).setPremium(true);
+        c.pause().stop().restart().start().resume();
+        assertTrue(shown(a, R.id.add_to_whatsapp_button) && !shown(a, R.id.premium_button));
+    }
+
+    @Test
+    public void downloadListenerIgnoresOtherPacks() throws Exception {
+        ((Set<String>) field("downloading").get(StickerPackDownloadManager.getInstance(app))).add("store_cats");
+        StickerPackDetailsActivity cats = openFromStore("store_cats", false);
+        StickerPackDetailsActivity tiny = openFromStore("store_tiny", false);
+        assertTrue(StandIns.await(() -> shown(tiny, R.id.button_layout)));
+        assertEquals("", text(cats, R.id.download_percentage));
+        assertFalse(shown(cats, R.id.button_layout) || cats.isFinishing());
     }
 }

@@ -51,6 +51,7 @@ public final class WhatsAppStandIn {
         for (String pkg : packages) {
             PackageInfo info = new PackageInfo();
             info.packageName = pkg;
+            info.versionName = "2.24.0";
             info.applicationInfo = new ApplicationInfo();
             info.applicationInfo.packageName = pkg;
             shadowOf(app.getPackageManager()).installPackage(info);

@@ -4,10 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.*;
-import android.content.pm.*;
-import android.database.*;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -25,7 +23,6 @@ import com.wastickerapps.stickerstore.R;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,11 +49,11 @@ public class StickerPackDetailsActivityTest {
     @Before
     public void setUp() throws Exception {
         server = StandIns.configure("pack_base_url", "https://stickers.example/pack/");
-        field("instance").set(null, null);
+        field(StickerPackDownloadManager.class, "instance").set(null, null);
     }
 
-    private static Field field(String name) throws Exception {
-        Field f = StickerPackDownloadManager.class.getDeclaredField(name);
+    private static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
@@ -231,51 +228,27 @@ public class StickerPackDetailsActivityTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
-    // WhatsApp's whitelist provider.
-    public static class Whitelist extends ContentProvider {
-        static boolean added;
-        public boolean onCreate() { return true; }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return null; }
-        public int delete(Uri u, String s, String[] a) { return 0; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{"result"});
-            cursor.addRow(new Object[]{added ? 1 : 0});
-            return cursor;
-        }
-    }
-
     @Test
-    public void buttonsShowAddedThenPremiumThenAdd() throws IOException {
-        PackageInfo whatsApp = new PackageInfo();
-        whatsApp.packageName = PackStatus.CONSUMER_WHATSAPP_PACKAGE;
-        whatsApp.applicationInfo = new ApplicationInfo();
-        whatsApp.applicationInfo.packageName = whatsApp.packageName;
-        shadowOf(app.getPackageManager()).installPackage(whatsApp);
-        ProviderInfo providerInfo = new ProviderInfo();
-        providerInfo.authority = "com.whatsapp.provider.sticker_whitelist_check";
-        Robolectric.buildContentProvider(Whitelist.class).create(providerInfo);
+    public void buttonsShowAddedThenPremiumThenAdd() throws Exception {
         onDisk("store_dogs");
-        Whitelist.added = true;
-        ActivityController<StickerPackDetailsActivity> c = Robolectric.buildActivity(StickerPackDetailsActivity.class,
-                new Intent(app, StickerPackDetailsActivity.class).putExtra("sticker_pack", "store_dogs")
-                        .putExtra("pack_is_premium", true)).setup();
-        StickerPackDetailsActivity a = c.get();
+        WhatsAppStandIn.install((Application) app, PackStatus.CONSUMER_WHATSAPP_PACKAGE);
+        ((Map<String, Set<String>>) field(WhatsAppStandIn.class, "imported").get(null))
+                .get(PackStatus.CONSUMER_WHATSAPP_PACKAGE).add(StickerContentProvider.AUTHORITY + "/store_dogs");
+        StickerPackDetailsActivity a = openFromStore("store_dogs", true);
         assertTrue(shown(a, R.id.already_added_text) && !shown(a, R.id.premium_button));
 
-        Whitelist.added = false;
-        c.pause().stop().restart().start().resume();
-        assertTrue(shown(a, R.id.premium_button) && !shown(a, R.id.already_added_text));
+        WhatsAppStandIn.install((Application) app, PackStatus.CONSUMER_WHATSAPP_PACKAGE);
+        a = openFromStore("store_dogs", true);
+        assertTrue(shown(a, R.id.premium_button) && !shown(a, R.id.add_to_whatsapp_button));
 
         StickerCountPrefs.getInstance(app).setPremium(true);
-        c.pause().stop().restart().start().resume();
+        a = openFromStore("store_dogs", true);
         assertTrue(shown(a, R.id.add_to_whatsapp_button) && !shown(a, R.id.premium_button));
     }
 
     @Test
     public void downloadListenerIgnoresOtherPacks() throws Exception {
-        ((Set<String>) field("downloading").get(StickerPackDownloadManager.getInstance(app))).add("store_cats");
+        ((Set<String>) field(StickerPackDownloadManager.class, "downloading").get(StickerPackDownloadManager.getInstance(app))).add("store_cats");
         StickerPackDetailsActivity cats = openFromStore("store_cats", false);
         StickerPackDetailsActivity tiny = openFromStore("store_tiny", false);
         assertTrue(StandIns.await(() -> shown(tiny, R.id.button_layout)));

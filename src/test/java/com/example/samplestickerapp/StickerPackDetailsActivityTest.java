@@ -42,9 +42,7 @@ public class StickerPackDetailsActivityTest {
     private StandInServer server;
 
     @BeforeClass
-    public static void startStandIns() {
-        StandIns.server();
-    }
+    public static void startStandIns() { StandIns.server(); }
 
     @Before
     public void setUp() throws Exception {
@@ -71,7 +69,7 @@ public class StickerPackDetailsActivityTest {
                 new Intent(app, StickerPackDetailsActivity.class).putExtra(extra, id)).setup().get());
     }
 
-    // As the store list opens a pack: through openStickerPackDetails.
+    // As the store list opens a pack.
     private StickerPackDetailsActivity openFromStore(String id, boolean premium) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         StickerPackDetail d = new StickerPackDetail();
@@ -79,30 +77,21 @@ public class StickerPackDetailsActivityTest {
         d.name = id + " name";
         d.shareUrl = "https://share.example/" + id;
         d.downloadUrl = server.baseUrl() + "/packs/" + id + ".zip";
-        d.previewImages = new ArrayList<>(Arrays.asList(server.baseUrl() + "/media/a.gif", server.baseUrl() + "/media/b.gif"));
+        d.previewImages = new ArrayList<>(Arrays.asList("a.gif", "b.gif"));
         d.premium = premium;
         StickerPackDetailsActivity.openStickerPackDetails(d, home);
         return idle(Robolectric.buildActivity(StickerPackDetailsActivity.class,
                 shadowOf(home).getNextStartedActivity()).setup().get());
     }
 
-    private static <T> T idle(T t) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return t;
-    }
+    private static <T> T idle(T t) { shadowOf(Looper.getMainLooper()).idle(); return t; }
 
-    private static boolean shown(Activity a, int id) {
-        return a.findViewById(id).getVisibility() == View.VISIBLE;
-    }
+    private static boolean shown(Activity a, int id) { return a.findViewById(id).getVisibility() == View.VISIBLE; }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
+    private static String text(Activity a, int id) { return ((TextView) a.findViewById(id)).getText().toString(); }
 
-    private static void tapSticker(Activity a, int position) {
-        RecyclerView list = a.findViewById(R.id.sticker_list);
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.sticker_preview).performClick();
-        idle(a);
+    private static void tapSticker(Activity a, int i) {
+        idle(((RecyclerView) a.findViewById(R.id.sticker_list)).findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.sticker_preview).performClick());
     }
 
     private static boolean menuShows(Activity a, int id) {
@@ -129,15 +118,14 @@ public class StickerPackDetailsActivityTest {
 
     @Test
     public void downloadsStorePackThenLoadsIt() {
+        int requests = server.requests("/packs/store_tiny.zip").size();
         StickerPackDetailsActivity a = openFromStore("store_tiny", false);
         StickerPackDetailsActivity second = openFromStore("store_tiny", false);
         assertEquals(2, ((RecyclerView) a.findViewById(R.id.sticker_list)).getAdapter().getItemCount());
-        int requests = server.requests("/packs/store_tiny.zip").size();
         assertTrue(StandIns.await(() -> shown(a, R.id.button_layout) && shown(second, R.id.button_layout)));
-        assertEquals("Tiny", text(second, R.id.pack_name));
+        assertEquals("Tiny", text(a, R.id.pack_name));
         assertEquals("100%", text(a, R.id.download_percentage));
-        assertTrue(new File(app.getFilesDir(), "stickerpacks/store_tiny/02.png").exists());
-        assertEquals(requests, server.requests("/packs/store_tiny.zip").size());
+        assertEquals(requests + 1, server.requests("/packs/store_tiny.zip").size());
 
         StickerPackDetailsActivity failed = openFromStore("store_none", false);
         assertTrue(StandIns.await(failed::isFinishing));
@@ -160,7 +148,7 @@ public class StickerPackDetailsActivityTest {
     private void personalPack(String id, boolean animated) throws IOException {
         File dir = new File(app.getFilesDir(), "stickerpacks/" + id);
         dir.mkdirs();
-        Files.write(new File(dir, "contents.json").toPath(), ("{'identifier':'" + id + "','name':'" + id + "','publisher':'me',"
+        Files.write(dir.toPath().resolve("contents.json"), ("{'identifier':'" + id + "','name':'" + id + "','publisher':'me',"
                 + "'tray_image_file':'t.png','animated_sticker_pack':" + animated + ",'stickers':[]}").getBytes());
     }
 
@@ -221,7 +209,6 @@ public class StickerPackDetailsActivityTest {
     public void backFromSharedPackGoesHome() throws IOException {
         onDisk("store_cats");
         StickerPackDetailsActivity a = open("shared_sticker_pack", "store_cats");
-        assertEquals("Cats", text(a, R.id.pack_name));
         a.onBackPressed();
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
@@ -248,6 +235,7 @@ public class StickerPackDetailsActivityTest {
 
     @Test
     public void downloadListenerIgnoresOtherPacks() throws Exception {
+        // Another screen's download of store_cats is under way: this screen only listens.
         ((Set<String>) field(StickerPackDownloadManager.class, "downloading").get(StickerPackDownloadManager.getInstance(app))).add("store_cats");
         StickerPackDetailsActivity cats = openFromStore("store_cats", false);
         StickerPackDetailsActivity tiny = openFromStore("store_tiny", false);

@@ -242,7 +242,7 @@ public class PackUploader {
                     OkHttpClient client = new OkHttpClient();
                     try {
                         if (FirebasePerfOkHttpClient.execute(client.newCall(request)).isSuccessful()) {
-                            getPrefs(PackUploader.getInstance(getContext(PackUploader.this))).edit().putBoolean(packId, true).apply();
+                            getPrefs(PackUploader.getInstance(getContext(PackUploader.this))).edit().putBoolean(packId + "_uploaded", true).apply();
                             setUploadStatus(PackUploader.getInstance(getContext(PackUploader.this)), packId, "invalid_pack_upload_success");
                         } else {
                             FirebaseCrashlytics.getInstance().recordException(new Throwable("UploadPackFail"));
@@ -290,7 +290,7 @@ public class PackUploader {
                     && FirebaseRemoteConfig.getInstance().getBoolean("sync_existing_packs")) {
                 for (Object packObj : stickerPacks) {
                     StickerPack pack = (StickerPack) packObj;
-                    if (pack != null && !prefs.getBoolean(pack.identifier, false)) {
+                    if (pack != null && !prefs.getBoolean(pack.identifier + "_uploaded", false)) {
                         syncPack(pack.name, pack.identifier, pack.getStickers().size());
                     }
                 }

@@ -69,15 +69,22 @@ public final class WhatsAppStandIn {
         }
     }
 
+    /** The last add intent answered, with its request code. */
+    public static ShadowActivity.IntentForResult lastRequest;
+
     /**
-     * Answers the activity's next started-for-result intent if it is the add intent: imports the
-     * pack and delivers the result. Answers whether there was such an intent.
+     * Takes the activity's started-for-result intents up to the next add intent, imports that pack
+     * and delivers the result. Answers whether there was an add intent.
      */
     public static boolean answer(Activity activity) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        if (started == null || !ENABLE_STICKER_PACK.equals(started.intent.getAction())) {
+        ShadowActivity.IntentForResult started;
+        do {
+            started = shadowOf(activity).getNextStartedActivityForResult();
+        } while (started != null && !ENABLE_STICKER_PACK.equals(started.intent.getAction()));
+        if (started == null) {
             return false;
         }
+        lastRequest = started;
         Intent request = started.intent;
         String id = request.getStringExtra("sticker_pack_id");
         String authority = request.getStringExtra("sticker_pack_authority");

@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -73,9 +76,21 @@ public class AppLauncher {
         for (String permission : split(setting("grant"), ",")) {
             shadowOf(app).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);
         }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ee0c0de5ee0c0de"); // a device has one
         String[] whatsApp = split(setting("whatsapp"), ",");
-        if (whatsApp.length > 0) {
+        if (setting("whatsapp").equals("none")) {
+            // No WhatsApp: intents no app handles fail, as on a phone; a store app opens market pages.
+            whatsApp = new String[0];
+            shadowOf(app).checkActivities(true);
+            ComponentName store = new ComponentName("com.android.vending", "com.android.vending.Store");
+            shadowOf(app.getPackageManager()).addActivityIfNotPresent(store);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            filter.addDataScheme("market");
+            shadowOf(app.getPackageManager()).addIntentFilterForActivity(store, filter);
+        } else if (whatsApp.length > 0) {
             WhatsAppStandIn.install(app, whatsApp);
+            WhatsAppStandIn.forcedError = setting("whatsappError").isEmpty() ? null : setting("whatsappError");
         }
 
         Intent intent = activityIntent(app, server);

@@ -105,8 +105,15 @@ public class AppLauncher {
                 shadowOf(activity).clickMenuItem(id(app, click.substring(5)));
             } else {
                 Dialog dialog = ShadowDialog.getLatestDialog();
-                View view = dialog != null && dialog.isShowing() ? dialog.findViewById(id(app, click)) : null;
-                (view != null ? view : activity.findViewById(id(app, click))).performClick();
+                View view = dialog != null && dialog.isShowing() ? find(app, dialog.getWindow().getDecorView(), click) : null;
+                view = view != null ? view : find(app, activity.getWindow().getDecorView(), click);
+                if (view == null) {
+                    throw new IllegalArgumentException("No visible view " + click);
+                }
+                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
             }
             runLooper(activity, whatsApp.length > 0);
         }
@@ -115,6 +122,24 @@ public class AppLauncher {
 
     private static String[] split(String value, String separator) {
         return value.isEmpty() ? new String[0] : value.split(separator);
+    }
+
+    /** The first visible view with the id name, or with the text "text:...". */
+    private static View find(Application app, View view, String click) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (click.startsWith("text:") ? view instanceof TextView && ((TextView) view).getText().toString().equals(click.substring(5))
+                : view.getId() == id(app, click)) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(app, ((ViewGroup) view).getChildAt(i), click);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static int id(Application app, String name) {

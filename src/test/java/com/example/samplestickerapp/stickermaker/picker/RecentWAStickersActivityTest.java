@@ -22,6 +22,7 @@ import com.example.samplestickerapp.StickerPreferences;
 import com.wastickerapps.stickerstore.R;
 
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,6 +45,11 @@ public class RecentWAStickersActivityTest {
     private static final String WA = "WhatsApp/Media/WhatsApp Stickers/";
     private static final long T = 1_700_000_000_000L;
     private final android.app.Application app = RuntimeEnvironment.getApplication();
+
+    @BeforeClass
+    public static void startStandIns() {
+        StandIns.server();
+    }
 
     @Before
     public void setUp() {

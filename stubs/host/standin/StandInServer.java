@@ -92,7 +92,6 @@ public class StandInServer {
         executor.shutdownNow();
     }
 
-    public void setSyncResult(String result) { syncResult = result; }
 
     public List<Recorded> requests() { return new ArrayList<>(requests); }
 

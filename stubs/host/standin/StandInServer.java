@@ -92,7 +92,6 @@ public class StandInServer {
         executor.shutdownNow();
     }
 
-
     public List<Recorded> requests() { return new ArrayList<>(requests); }
 
     public List<Recorded> requests(String path) {

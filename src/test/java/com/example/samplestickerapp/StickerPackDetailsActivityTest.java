@@ -107,6 +107,7 @@ public class StickerPackDetailsActivityTest {
         onDisk("store_cats");
         StickerPackDetailsActivity a = open("sticker_pack", "store_cats");
         assertEquals("Cats", text(a, R.id.pack_name));
+        assertTrue(android.text.TextUtils.isEmpty(((Toolbar) a.findViewById(R.id.toolbar)).getTitle()));
         assertEquals("Stand-in Studio", text(a, R.id.author));
         assertFalse(text(a, R.id.pack_size).isEmpty());
         assertNotNull(((android.widget.ImageView) a.findViewById(R.id.tray_image)).getDrawable());

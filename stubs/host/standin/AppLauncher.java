@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,8 +18,10 @@ import android.graphics.Color;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.example.samplestickerapp.FileUtils;
@@ -32,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -77,6 +81,7 @@ public class AppLauncher {
             shadowOf(app).grantPermissions(permission.contains(".") ? permission : "android.permission." + permission);
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5ee0c0de5ee0c0de"); // a device has one
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSimCountryIso("us"); // and a SIM country
         String[] whatsApp = split(setting("whatsapp"), ",");
         if (setting("whatsapp").equals("none")) {
             // No WhatsApp: intents no app handles fail, as on a phone; a store app opens market pages.
@@ -110,10 +115,17 @@ public class AppLauncher {
                 if (view == null) {
                     throw new IllegalArgumentException("No visible view " + click);
                 }
-                while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                while (!view.hasOnClickListeners() && view.getParent() instanceof View && !(view.getParent() instanceof AdapterView)) {
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (!view.hasOnClickListeners() && view.getParent() instanceof AdapterView) {
+                    // A list item (as in a dialog's setItems): a tap selects it through the list.
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else {
+                    view.performClick();
+                }
             }
             runLooper(activity, whatsApp.length > 0);
         }
@@ -231,6 +243,13 @@ public class AppLauncher {
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
+        if (clipboard.hasPrimaryClip()) {
+            System.out.println("== clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+        }
+        for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("FirebaseAnalytics")) {
+            System.out.println("== analytics " + log.msg);
         }
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) {
             System.out.println("== started " + next + " " + next.getExtras());

@@ -26,11 +26,11 @@ class SaveDialogCallback implements SaveStickerPackDialog.SaveStickerPackListene
     }
 
     /**
-     * The chosen identifier is not passed on; the launch matches newPackSelected.
+     * The chosen pack's identifier goes to the sticker maker, so the sticker is saved into it.
      */
     @Override
     public void existingPackSelected(String identifier) {
-        StickerMakerActivity.launch(activity, request);
+        StickerMakerActivity.launch(activity, request, identifier);
     }
 
 }

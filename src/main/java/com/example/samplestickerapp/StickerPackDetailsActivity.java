@@ -733,8 +733,8 @@ public class StickerPackDetailsActivity extends BaseActivity {
         };
         TipsManager.getInstance(this).setListener(webListener);
 
-        // Progress and completion are filtered by this pack's identifier, because the manager is
-        // shared by all downloads.
+        // Progress, completion and failure are filtered by this pack's identifier, because the
+        // manager is shared by all downloads.
         downloadListener = new StickerPackDownloadManager.DownloadListener() {
             @Override
             public void onDownloadProgress(String identifier, float progress) {
@@ -754,7 +754,9 @@ public class StickerPackDetailsActivity extends BaseActivity {
 
             @Override
             public void onDownloadFailed(String identifier, String error) {
-                StickerPackDetailsActivity.this.finish();
+                if (identifier.equals(packIdentifier)) {
+                    StickerPackDetailsActivity.this.finish();
+                }
             }
         };
         // The download runs only for a pack that is not on disk and arrived with preview images.

@@ -83,6 +83,13 @@ class DecoratedTextView(context: Context, attrs: AttributeSet) :
             strokePaint.applyTextSize(scaledTextSize)
         }
 
+    init {
+        // The initial values bypass the setters, so the paints are given them here.
+        textPaint.color = textColor
+        strokePaint.color = strokeColor
+        textSize = textSize
+    }
+
     var text: CharSequence = ""
 
     var bitmap: Bitmap? = null

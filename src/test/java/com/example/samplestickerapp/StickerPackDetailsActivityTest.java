@@ -166,6 +166,7 @@ public class StickerPackDetailsActivityTest {
         dialog.getListView().performItemClick(null, 1, 1);
         Intent maker = shadowOf(a).getNextStartedActivity();
         assertEquals(StickerMakerActivity.class.getName(), maker.getComponent().getClassName());
+        assertEquals("p_still", maker.getStringExtra("sticker_pack_id"));
         StickerPackRequest request = maker.getParcelableExtra("sticker_request_options");
         assertEquals(new File(app.getFilesDir(), "stickerpacks/store_cats/02.png").getPath(), request.getUri().toString());
         assertTrue(request.isPublished());

@@ -47,5 +47,10 @@ public class DecoratedTextViewTest {
         paint.setAccessible(true);
         TextPaint fill = (TextPaint) paint.get(view);
         assertEquals(120f, fill.getTextSize(), 0f); // three times the size set
+
+        DecoratedTextView plain = new DecoratedTextView(activity, Robolectric.buildAttributeSet().build());
+        TextPaint plainFill = (TextPaint) paint.get(plain);
+        assertEquals(Color.WHITE, plainFill.getColor()); // the defaults that the getters report
+        assertEquals(3 * plain.getTextSize(), plainFill.getTextSize(), 0f);
     }
 }

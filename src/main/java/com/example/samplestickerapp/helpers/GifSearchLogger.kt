@@ -46,7 +46,7 @@ class GifSearchLogger(context: Context) {
     private fun buildParams(query: String, eventType: String, keywordType: String): Map<String, String> {
         val params: MutableMap<String, String> = HashMap()
         params["query"] = query
-        params["country"] = getCountryCode()!!
+        params["country"] = getCountryCode() ?: ""
         params["event_type"] = eventType
         params["keyword_type"] = keywordType
         params["app_version_code"] = "268"
@@ -63,12 +63,12 @@ class GifSearchLogger(context: Context) {
             val telMgr = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             val countryCodeSim = telMgr.simCountryIso
             if (countryCodeSim != null && countryCodeSim.length == 2) {
-                return countryCodeSim.uppercase(Locale.getDefault())
+                return countryCodeSim.uppercase(Locale.ROOT)
             }
             if (telMgr.phoneType != TelephonyManager.PHONE_TYPE_CDMA) {
                 val countryCodeNetwork = telMgr.networkCountryIso
                 if (countryCodeNetwork != null && countryCodeNetwork.length == 2) {
-                    return countryCodeNetwork.uppercase(Locale.getDefault())
+                    return countryCodeNetwork.uppercase(Locale.ROOT)
                 }
             }
         } catch (e: Exception) {

@@ -341,9 +341,9 @@ public abstract class StickerPackUtils {
         File f = new File(activity.getFilesDir() + "/stickerpacks/", "share_pack_instruction.jpg");
         try {
             f.createNewFile();
-            FileOutputStream fo = new FileOutputStream(f);
-            fo.write(bytes.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(f)) {
+                fo.write(bytes.toByteArray());
+            }
         } catch (IOException e) {
             e.printStackTrace();
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -50,9 +50,8 @@ abstract class WebpConversionTask(
             progressListener
         )
         val webpOutputStream: OutputStream = FileOutputStream(fileToSaveConvertedWebp)
-        webpOutputStream.write(webpBytes)
+        webpOutputStream.use { it.write(webpBytes) }
         val outputUri = Uri.fromFile(fileToSaveConvertedWebp)
-        webpOutputStream.close()
         return outputUri
     }
 
@@ -70,8 +69,13 @@ abstract class WebpConversionTask(
         }
     }
 
+    // A failed conversion gives a null result, which handleResult reports as failed.
     override fun doInBackground(vararg params: File): Uri? {
-        return convertToWebp(*params)
+        return try {
+            convertToWebp(*params)
+        } catch (e: Exception) {
+            null
+        }
     }
 
     override fun onPostExecute(result: Uri?) {

@@ -13,8 +13,14 @@ import com.wastickerapps.stickerstore.R;
 public class StickerMakerActivity extends BaseActivity {
 
     public static void launch(Activity activity, StickerPackRequest request) {
+        launch(activity, request, null);
+    }
+
+    /** identifier: the personal pack the sticker goes into, or null for a new pack. */
+    public static void launch(Activity activity, StickerPackRequest request, String identifier) {
         Intent intent = new Intent(activity, StickerMakerActivity.class);
         intent.putExtra("sticker_request_options", request);
+        intent.putExtra("sticker_pack_id", identifier);
         activity.startActivity(intent);
     }
 

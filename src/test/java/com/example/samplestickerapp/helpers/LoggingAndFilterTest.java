@@ -73,6 +73,9 @@ public class LoggingAndFilterTest {
         assertEquals("GB", country.invoke(logger));
         phone.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
         assertNull(country.invoke(logger));
+        logger.logSearch("yak", "query"); // no country: the search is still logged
+        assertTrue(StandIns.await(() -> gif("yak") != null));
+        assertEquals("", gif("yak").get("country"));
     }
 
     private static Map<String, String> video(long size) {

@@ -70,12 +70,14 @@ public class RecentWAStickersActivity extends AppCompatActivity {
         openAppSettings();
     }
 
-    // Returns the files of the folder, newest first, or null if the folder does not exist.
+    // Returns the files of the folder, newest first, or null if the folder does not exist or
+    // cannot be listed.
     private static List<File> listStickerFiles(String path) throws IOException {
         // Returns null when the folder is missing, which lets the caller try the next location.
         File folder = new File(path);
-        if (folder.exists()) {
-            List<File> files = Arrays.asList(new File(path).listFiles());
+        File[] listed = folder.listFiles();
+        if (folder.exists() && listed != null) {
+            List<File> files = Arrays.asList(listed);
             final Map<File, Long> lastModifiedMap = new HashMap<>();
             for (File file: files) {
                 lastModifiedMap.put(file, file.lastModified());
@@ -154,7 +156,8 @@ public class RecentWAStickersActivity extends AppCompatActivity {
             ParsePosition position = new ParsePosition(0);
             java.text.DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
             Date date2 = format.parse(date, position);
-            return list.get(i).getModifiedDate().after(date2);
+            // The stored date has whole seconds, so the modified date is compared at that precision.
+            return list.get(i).getModifiedDate().getTime() / 1000 > date2.getTime() / 1000;
         }
         return false;
     }
@@ -192,8 +195,8 @@ public class RecentWAStickersActivity extends AppCompatActivity {
         try {
             List<File> files = listStickerFiles(Environment.getExternalStorageDirectory().getAbsolutePath() + "/WhatsApp/Media/WhatsApp Stickers/");
             if (files == null) {
-                // Falls back to the second location only when the first folder does not exist. An
-                // existing but empty first folder is still used.
+                // Falls back to the second location only when the first folder does not exist or
+                // cannot be listed. An existing but empty first folder is still used.
                 files = listStickerFiles(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/media/com.whatsapp/WhatsApp/Media/WhatsApp Stickers/");
             }
             if (files != null) {

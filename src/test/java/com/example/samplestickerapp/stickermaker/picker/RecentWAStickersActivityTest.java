@@ -155,12 +155,13 @@ public class RecentWAStickersActivityTest {
     @Test
     public void isNewStickerOnlyStrictlyAfterStoredDate() {
         ArrayList<Sticker> list = new ArrayList<>();
-        for (long d : new long[] {T + 1000, T, T - 1000}) list.add(new Sticker(Uri.parse("file:///s" + d + ".webp"), new Date(d)));
+        for (long d : new long[] {T + 1000, T + 999, T, T - 1000}) list.add(new Sticker(Uri.parse("file:///s" + d + ".webp"), new Date(d)));
         assertEquals(0, RecentWAStickersActivity.countNewStickers(app, list));
         StickerPreferences.getInstance(app).setLastSeenStickerDate(fmt(T));
         assertTrue(RecentWAStickersActivity.isNewSticker(0, app, list));
-        assertFalse(RecentWAStickersActivity.isNewSticker(1, app, list));
+        assertFalse(RecentWAStickersActivity.isNewSticker(1, app, list)); // same second as the stored date
         assertFalse(RecentWAStickersActivity.isNewSticker(2, app, list));
+        assertFalse(RecentWAStickersActivity.isNewSticker(3, app, list));
     }
 
     @Test
@@ -174,6 +175,8 @@ public class RecentWAStickersActivityTest {
     public void fallbackFolderUsedWhenFirstIsMissing() throws Exception {
         File s = put("Android/media/com.whatsapp/" + WA, "s.webp", T);
         put("Android/media/com.whatsapp/" + WA, "t.webp", T - 1000);
+        assertEquals(Arrays.asList(Uri.fromFile(s)), uris(RecentWAStickersActivity.getRecentStickers(false, app, false)));
+        put("WhatsApp/Media/", "WhatsApp Stickers", T); // a first "folder" that cannot be listed
         assertEquals(Arrays.asList(Uri.fromFile(s)), uris(RecentWAStickersActivity.getRecentStickers(false, app, false)));
     }
 }

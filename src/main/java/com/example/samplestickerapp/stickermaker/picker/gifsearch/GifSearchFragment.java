@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -152,6 +153,12 @@ public class GifSearchFragment extends Fragment
         @Override
         protected void onPostExecute(String aVoid) {
             super.onPostExecute(aVoid);
+            // A failed download shows its message and opens no crop screen.
+            if (aVoid != null) {
+                Toast.makeText(activity, aVoid, Toast.LENGTH_SHORT).show();
+                callback.onGifReady();
+                return;
+            }
             StickerPackRequest stickerPackRequest = new StickerPackRequest.Builder().setAnimated(true).setSource(StickerSource.ONLINE_GIF).setFromGifSearch(true).setUri(Uri.parse(gifFile.toString())).build();
             Intent intent = new Intent(activity, GifCropActivity.class);
             intent.putExtra("sticker_request_options", stickerPackRequest);

@@ -30,9 +30,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Map;
 
@@ -189,7 +191,7 @@ public class GifSearchTest {
     }
 
     @Test
-    public void gifTapSharesDownloadsAndOpensCrop() {
+    public void gifTapSharesDownloadsAndOpensCrop() throws Exception {
         SearchActivity a = start("cat");
         RecyclerView rv = grid(a);
         assertTrue(shows(rv, 18));
@@ -210,5 +212,13 @@ public class GifSearchTest {
         StickerPackRequest req = crop.getParcelableExtra("sticker_request_options");
         assertTrue(req.isAnimated() && req.isFromGifSearch() && req.getSource() == StickerSource.ONLINE_GIF);
         assertEquals(gif.getPath(), req.getUri().getPath());
+
+        Fragment container = a.getSupportFragmentManager().findFragmentById(R.id.gif_search_activity_container);
+        Method click = GifSearchFragment.class.getDeclaredMethod("onGifClicked", String.class);
+        click.setAccessible(true);
+        click.invoke(container.getChildFragmentManager().findFragmentById(R.id.gif_search_fragment_container), server.baseUrl() + "/media/gone.gif");
+        assertTrue(StandIns.await(() -> "Could not download the selected GIF.".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(View.GONE, loading.getVisibility());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 }

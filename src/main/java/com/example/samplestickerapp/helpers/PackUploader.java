@@ -13,6 +13,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request.Method;
 import com.android.volley.VolleyError;
 import com.example.samplestickerapp.AnalyticsLogger;
 import com.example.samplestickerapp.StickerStoreApp;
@@ -150,7 +151,7 @@ public class PackUploader {
             String apiUrl = FirebaseRemoteConfig.getInstance().getString("api_base_url");
             Pair whatsappInfo = getWhatsAppVersionInfo(context);
 
-            ApiRequest request = new ApiRequest(context, 1, apiUrl + "/maker/sync_invalid", response -> onUploadResponse(stickerPack, (String) response), error -> onUploadError(stickerPack, error)) {
+            ApiRequest request = new ApiRequest(context, Method.POST, apiUrl + "/maker/sync_invalid", response -> onUploadResponse(stickerPack, response), error -> onUploadError(stickerPack, error)) {
                 @Override
                 protected Map getParams() {
                     Map map = new HashMap<>();
@@ -164,12 +165,12 @@ public class PackUploader {
                     map.put("android_id", androidId);
                     map.put("first_app_version_code", String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getInt("first_app_version_code", 0)));
                     map.put("first_app_version", String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getString("first_app_version_name", "UNKNOWN")));
-                    map.put("current_app_version_code", String.valueOf(268));
+                    map.put("current_app_version_code", "268");
                     map.put("current_app_version", "6.1.0");
                     map.put("device_model", Build.MODEL);
                     map.put("os_version", String.valueOf(Build.VERSION.SDK_INT));
-                    map.put("whatsapp_package", (String) whatsappInfo.first);
-                    map.put("whatsapp_version", (String) whatsappInfo.second);
+                    map.put("whatsapp_package", whatsappInfo.first);
+                    map.put("whatsapp_version", whatsappInfo.second);
                     return map;
                 }
             };
@@ -203,7 +204,7 @@ public class PackUploader {
         AnalyticsLogger.logEvent(context, "upload_pack_and_meta_attempt");
 
         String apiUrl = FirebaseRemoteConfig.getInstance().getString("api_base_url");
-        ApiRequest request = new ApiRequest(context, 1, apiUrl + "/maker/sync", response -> onMetaResponse(packName, packId, (String) response),
+        ApiRequest request = new ApiRequest(context, Method.POST, apiUrl + "/maker/sync", response -> onMetaResponse(packName, packId, response),
                 error -> Log.d("SubmitPost.Response", error.toString())) {
             @Override
             protected Map getParams() {
@@ -224,7 +225,7 @@ public class PackUploader {
             @Override
             protected Void doInBackground(Void... voids) {
                 // Same archive path as createStickerPackFile. An existing archive is reused as is.
-                File stickifyZipFile = new File(getContext(PackUploader.this).getFilesDir() + "/stickerpacks/" + packId + "/" + packName + ".stickify");
+                File stickifyZipFile = new File(context.getFilesDir() + "/stickerpacks/" + packId + "/" + packName + ".stickify");
                 try {
                     if (!stickifyZipFile.exists()) {
                         ZipUtils zipUtils = new ZipUtils();
@@ -242,40 +243,24 @@ public class PackUploader {
                     OkHttpClient client = new OkHttpClient();
                     try {
                         if (FirebasePerfOkHttpClient.execute(client.newCall(request)).isSuccessful()) {
-                            getPrefs(PackUploader.getInstance(getContext(PackUploader.this))).edit().putBoolean(packId + "_uploaded", true).apply();
-                            setUploadStatus(PackUploader.getInstance(getContext(PackUploader.this)), packId, "invalid_pack_upload_success");
+                            prefs.edit().putBoolean(packId + "_uploaded", true).apply();
+                            saveUploadStatus(packId, "invalid_pack_upload_success");
                         } else {
                             FirebaseCrashlytics.getInstance().recordException(new Throwable("UploadPackFail"));
-                            setUploadStatus(PackUploader.getInstance(getContext(PackUploader.this)), packId, "invalid_pack_upload_failed");
+                            saveUploadStatus(packId, "invalid_pack_upload_failed");
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        setUploadStatus(PackUploader.getInstance(getContext(PackUploader.this)), packId, "invalid_pack_upload_failed");
+                        saveUploadStatus(packId, "invalid_pack_upload_failed");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    setUploadStatus(PackUploader.getInstance(getContext(PackUploader.this)), packId, "invalid_pack_upload_failed");
+                    saveUploadStatus(packId, "invalid_pack_upload_failed");
                 }
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-    }
-
-    static void setUploadStatus(PackUploader instance, String packId, String status) {
-        instance.saveUploadStatus(packId, status);
-    }
-
-    static Context getContext(PackUploader instance) {
-        return instance.context;
-    }
-
-    static SharedPreferences getPrefs(PackUploader instance) {
-        return instance.prefs;
-    }
-
-    static String getAndroidId(PackUploader instance) {
-        return instance.androidId;
     }
 
     /**

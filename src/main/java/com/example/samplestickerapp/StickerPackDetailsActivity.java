@@ -211,12 +211,12 @@ public class StickerPackDetailsActivity extends BaseActivity {
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT
             );
             startActivity(intent);
-        } catch (android.content.ActivityNotFoundException e) {
-            Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.whatsapp"));
-            intent1.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
+        } catch (ActivityNotFoundException e) {
+            Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.whatsapp"));
+            webIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY |
                     Intent.FLAG_ACTIVITY_NEW_DOCUMENT
             );
-            startActivity(intent1);
+            startActivity(webIntent);
         }
     }
 
@@ -335,9 +335,9 @@ public class StickerPackDetailsActivity extends BaseActivity {
         // Shows the divider only once the list has scrolled off its top (offset > 0). INVISIBLE
         // keeps the divider's space, so the content does not shift.
         private void updateDividerVisibility(@NonNull RecyclerView recyclerView) {
-            boolean captionBarValid = recyclerView.computeVerticalScrollOffset() > 0;
+            boolean scrolled = recyclerView.computeVerticalScrollOffset() > 0;
             if (StickerPackDetailsActivity.this.divider != null) {
-                StickerPackDetailsActivity.this.divider.setVisibility(captionBarValid ? View.VISIBLE : View.INVISIBLE);
+                StickerPackDetailsActivity.this.divider.setVisibility(scrolled ? View.VISIBLE : View.INVISIBLE);
             }
         }
     };
@@ -402,8 +402,8 @@ public class StickerPackDetailsActivity extends BaseActivity {
         dialog.show();
         Button getPremiumButton = view.findViewById(R.id.get_premium_button);
         ImageView closeButton = view.findViewById(R.id.closeButton);
-        getPremiumButton.setOnClickListener((view1) -> onBuyPremiumClick(dialog, view1));
-        closeButton.setOnClickListener((view1) -> onCloseLimitDialogClick(dialog, view1));
+        getPremiumButton.setOnClickListener(v -> onBuyPremiumClick(dialog, v));
+        closeButton.setOnClickListener(v -> onCloseLimitDialogClick(dialog, v));
         // Makes the close button visible 4000 ms after the dialog is shown, on the thread that
         // created the Handler.
         new Handler().postDelayed(() -> closeButton.setVisibility(View.VISIBLE), 4000);
@@ -437,29 +437,18 @@ public class StickerPackDetailsActivity extends BaseActivity {
         intent.putExtra(EXTRA_STICKER_PACK_NAME, name);
         try {
             startActivityForResult(intent, 200);
-            String sticker_app_added;
+            String addedEvent;
             if (stickerPack.isPremium()) {
-                sticker_app_added = STICKER_APPS_ADDED_PREMIUM;
+                addedEvent = STICKER_APPS_ADDED_PREMIUM;
             } else {
-                sticker_app_added = STICKER_APPS_ADDED;
+                addedEvent = STICKER_APPS_ADDED;
             }
-            AnalyticsLogger.logEventWithValue(this, sticker_app_added, stickerPack.identifier);
+            AnalyticsLogger.logEventWithValue(this, addedEvent, stickerPack.identifier);
         } catch (ActivityNotFoundException e) {
             showInstallWhatsAppButton();
             AnalyticsLogger.logEventWithValue(this, SHOW_INSTALL, stickerPack.identifier);
             Toast.makeText(this, R.string.error_adding_sticker_pack, Toast.LENGTH_LONG).show();
         }
-    }
-
-    /**
-     * Static accessors used by the download listener created in onCreate.
-     */
-    static TextView getDownloadPercentageView(StickerPackDetailsActivity activity) {
-        return activity.downloadPercentageView;
-    }
-
-    static void reloadPackOnDownload(StickerPackDetailsActivity activity) {
-        activity.loadPackDetails();
     }
 
     /**
@@ -490,10 +479,10 @@ public class StickerPackDetailsActivity extends BaseActivity {
             authorView.setText(stickerPack.publisher);
             trayImageView.setImageURI(StickerPackFiles.getTrayIconUri(stickerPack.identifier, stickerPack.trayImageFile));
             packSizeView.setText(Formatter.formatShortFileSize(this, stickerPack.getTotalSize()));
-            addToWhatsAppButton.setOnClickListener((view1) -> onAddPackClick(view1));
-            addToWhatsAppTextButton.setOnClickListener((view1) -> onAddTextClick(view1));
-            installWhatsAppButton.setOnClickListener((view1) -> onInstallWhatsAppClick(view1));
-            premiumButton.setOnClickListener((view1) -> onPremiumClick(view1));
+            addToWhatsAppButton.setOnClickListener(this::onAddPackClick);
+            addToWhatsAppTextButton.setOnClickListener(this::onAddTextClick);
+            installWhatsAppButton.setOnClickListener(this::onInstallWhatsAppClick);
+            premiumButton.setOnClickListener(this::onPremiumClick);
             adapter.setStickerPack(stickerPack);
             adapter.notifyDataSetChanged();
             // Report and copy-link are offered only for non-premium packs. invalidateOptionsMenu
@@ -517,7 +506,6 @@ public class StickerPackDetailsActivity extends BaseActivity {
      * animated if the intent flag or the pack's own flag says so.
      */
     private boolean isAnimatedPackRequested() {
-        boolean animRequested = false;
         try {
             if (getIntent().getStringExtra("shared_sticker_pack") != null) {
                 stickerPack = StickerPackLoader.fetchStickerPack(this, getIntent().getStringExtra("shared_sticker_pack"));
@@ -525,11 +513,8 @@ public class StickerPackDetailsActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if (getIntent().getBooleanExtra("whatsapp_animated_sticker", false) ||
-                (stickerPack != null && stickerPack.animatedStickerPack)
-        )
-            animRequested = true;
-        return animRequested;
+        return getIntent().getBooleanExtra("whatsapp_animated_sticker", false) ||
+                (stickerPack != null && stickerPack.animatedStickerPack);
     }
 
     private boolean isPremiumPack() {
@@ -722,7 +707,7 @@ public class StickerPackDetailsActivity extends BaseActivity {
                     getResources().getDimensionPixelSize(R.dimen.sticker_pack_details_image_size),
                     getResources().getDimensionPixelSize(R.dimen.sticker_pack_details_image_padding),
                     stickerPack,
-                    (stickerPack1, position) -> onStickerClick(stickerPack1, position)
+                    this::onStickerClick
             );
             adapter.setPreviewImages(previewImages);
             recyclerView.setAdapter(adapter);
@@ -741,14 +726,14 @@ public class StickerPackDetailsActivity extends BaseActivity {
                 if (identifier.equals(packIdentifier)) {
                     // Converts a 0..1 fraction to a whole percentage by truncation; for example,
                     // 0.456 shows "45%".
-                    StickerPackDetailsActivity.getDownloadPercentageView(StickerPackDetailsActivity.this).setText((int) (progress * 100) + "%");
+                    downloadPercentageView.setText((int) (progress * 100) + "%");
                 }
             }
 
             @Override
             public void onDownloadComplete(String identifier) {
                 if (identifier.equals(packIdentifier)) {
-                    StickerPackDetailsActivity.reloadPackOnDownload(StickerPackDetailsActivity.this);
+                    loadPackDetails();
                 }
             }
 
@@ -772,11 +757,11 @@ public class StickerPackDetailsActivity extends BaseActivity {
             loadPackDetails();
         }
 
-        View.OnClickListener openWhatsAppListener = (view1) -> onAddButtonClick(view1);
+        View.OnClickListener openWhatsAppListener = this::onAddButtonClick;
         openWhatsAppText.setOnClickListener(openWhatsAppListener);
         openWhatsAppButton.setOnClickListener(openWhatsAppListener);
         openWhatsAppKeyboardButton.setOnClickListener(openWhatsAppListener);
-        setupKeyboardButton.setOnClickListener((view1) -> onSetupKeyboardClick(view1));
+        setupKeyboardButton.setOnClickListener(this::onSetupKeyboardClick);
     }
 
     @Override

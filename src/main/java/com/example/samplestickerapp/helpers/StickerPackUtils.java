@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.android.volley.Request;
 import com.example.samplestickerapp.AnalyticsLogger;
 import com.example.samplestickerapp.PremiumFeaturesActivity;
 import com.example.samplestickerapp.StickerStoreApp;
@@ -150,8 +151,7 @@ public abstract class StickerPackUtils {
      * default locale.
      */
     public static String createBackupFileName() {
-        String timeStamp;
-        timeStamp = new SimpleDateFormat("yyyy-MM-dd h:mm a").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyy-MM-dd h:mm a").format(new Date());
         return "stickify-store-backup-" + timeStamp + ".zip";
     }
 
@@ -165,8 +165,7 @@ public abstract class StickerPackUtils {
         backupFilesDir.mkdirs(); // Ensure temp folder exists
         File packsDir = new File(context.getFilesDir(), "stickerpacks");
 
-        // The non-short-circuit & evaluates both checks. The result is the same as with &&.
-        if (packsDir.isDirectory() & packsDir.exists()) {
+        if (packsDir.isDirectory() && packsDir.exists()) {
             File[] packDirs = packsDir.listFiles();
             for (File file : packDirs) {
                 if (file.getName().startsWith("p_")) { // Only packs with the "p_" prefix are copied
@@ -181,8 +180,7 @@ public abstract class StickerPackUtils {
     }
 
     public static String createRestoreFileName() {
-        String timeStamp;
-        timeStamp = new SimpleDateFormat("yyyy-MM-dd h:mm a").format(new Date());
+        String timeStamp = new SimpleDateFormat("yyyy-MM-dd h:mm a").format(new Date());
         return "stickify-store-restore-" + timeStamp + ".zip";
     }
 
@@ -199,7 +197,6 @@ public abstract class StickerPackUtils {
         }
 
         String failureMessage = null;
-        String successType = packAddedResult;
         if (requestCode == 200) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 if (data != null) {
@@ -224,7 +221,7 @@ public abstract class StickerPackUtils {
             } else if (resultCode == Activity.RESULT_OK) {
                 if (!stickerPack.isPersonal()) {
                     String url = FirebaseRemoteConfig.getInstance().getString("api_base_url") + "/log?pack=" + stickerPack.identifier + "&event_name=pack_add";
-                    ApiRequest logAddPackRequest = new ApiRequest(activity, 0, url, null, null);
+                    ApiRequest logAddPackRequest = new ApiRequest(activity, Request.Method.GET, url, null, null);
                     StickerStoreApp.getInstance().addToRequestQueue(logAddPackRequest, "log_events");
                 }
                 AnalyticsLogger.logPackEvent(activity, stickerPack.isPersonal() ? "p_pack_add_success" : "pack_add_success", stickerPack.identifier);
@@ -237,15 +234,14 @@ public abstract class StickerPackUtils {
                 }
                 // The activity must be a FragmentActivity, or this cast throws.
                 PackAddedActions.onPackAdded((FragmentActivity) activity);
-                return successType;
+                return packAddedResult;
             }
         }
         return failureMessage;
     }
 
     public static File getStickerPacksDir(Context context) {
-        File dir = new File(context.getFilesDir().toString() + "/stickerpacks/");
-        return dir;
+        return new File(context.getFilesDir().toString() + "/stickerpacks/");
     }
 
 
@@ -278,11 +274,7 @@ public abstract class StickerPackUtils {
      * A pack directory counts as valid just by holding contents.json. Its content is not checked.
      */
     private static boolean isValidPackDir(File file) {
-        File contentsFile = new File(file, "contents.json");
-        if (contentsFile.exists()) {
-            return true;
-        }
-        return false;
+        return new File(file, "contents.json").exists();
     }
 
     private static void openWhatsAppStorePage(Activity activity) {
@@ -384,7 +376,7 @@ public abstract class StickerPackUtils {
         }
 
         if (stickerPack.isPersonal()) {
-            StickerPackUtils.sharePackWithImages(activity, stickerPack);
+            sharePackWithImages(activity, stickerPack);
         } else {
             // Store packs are shared as a text message naming the publisher, not as files.
             sharePackAsText(activity, stickerPack);
@@ -407,11 +399,11 @@ public abstract class StickerPackUtils {
         }
 
         AnalyticsLogger.logEvent(activity, "sticker_limit_dialog_shown");
-        int currentCount = (int) FirebaseRemoteConfig.getInstance().getLong("free_pack_add_limit_count");
+        int freeAddLimit = (int) FirebaseRemoteConfig.getInstance().getLong("free_pack_add_limit_count");
         int downloadCount = StickerCountPrefs.getInstance(activity).getAddedCount();
         // Remaining free adds. With a limit of 5 and 3 added, count is 2 and feeds the plural
         // title. At 0 or below, the limit-reached text is shown.
-        int count = currentCount - downloadCount;
+        int count = freeAddLimit - downloadCount;
 
         // Build the dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(new ContextThemeWrapper(activity, R.style.AlertDialogTheme));
@@ -440,8 +432,7 @@ public abstract class StickerPackUtils {
             AnalyticsLogger.logEvent(activity, "sticker_limit_buy_clicked");
 
             Intent intent = new Intent(activity, PremiumFeaturesActivity.class);
-            String fromScreen = "sticker_limit_dialog";
-            intent.putExtra("purchased_from", fromScreen);
+            intent.putExtra("purchased_from", "sticker_limit_dialog");
             // Dismissed before starting the next screen, so the dialog does not stay on top of the
             // finishing activity.
             dialog.dismiss();
@@ -455,7 +446,7 @@ public abstract class StickerPackUtils {
         });
 
         // Show "X" button after 4 seconds
-        new android.os.Handler().postDelayed(() -> {
+        new Handler().postDelayed(() -> {
             closeButton.setVisibility(View.VISIBLE);
         }, 4000); // 4 seconds delay
     }

@@ -7,6 +7,7 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.bumptech.glide.Glide;
 import com.ixdarex.android.core.widget.viewholder.StaggeredGridLayoutItemViewHolder;
@@ -61,14 +62,14 @@ public class GifItemViewHolder extends StaggeredGridLayoutItemViewHolder {
                 child.getViewTreeObserver().removeOnPreDrawListener(this);
                 ViewGroup.LayoutParams layoutParams = child.getLayoutParams();
                 // vertical: height follows the measured width
-                if (orientation == 1) {
+                if (orientation == StaggeredGridLayoutManager.VERTICAL) {
                     final int availableWidth = child.getMeasuredWidth();
                     // Example: measured width 540 and aspect ratio 1.5 give a height of 360.
                     final int computedHeight = Math.round(availableWidth / aspectRatio);
                     layoutParams.height = computedHeight;
                 }
                 // horizontal: width follows the measured height
-                if (orientation == 0) {
+                if (orientation == StaggeredGridLayoutManager.HORIZONTAL) {
                     final int availableHeight = child.getMeasuredHeight();
                     final int computedWidth = Math.round(availableHeight * aspectRatio);
                     layoutParams.width = computedWidth;

@@ -85,7 +85,6 @@ public class GifSearchFragment extends Fragment
         public DownloadGifTask(Activity activity, File path, String query, DownloadCallback callback) {
             // Fixed file name, so each download overwrites the previous GIF in the same folder.
             this.gifFile = new File(path, "tenorGif.gif");
-            final File gifWebp = new File(path, "converted.webp");
             this.activity = activity;
             this.query = query;
             this.callback = callback;
@@ -151,11 +150,11 @@ public class GifSearchFragment extends Fragment
         }
 
         @Override
-        protected void onPostExecute(String aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(String errorMessage) {
+            super.onPostExecute(errorMessage);
             // A failed download shows its message and opens no crop screen.
-            if (aVoid != null) {
-                Toast.makeText(activity, aVoid, Toast.LENGTH_SHORT).show();
+            if (errorMessage != null) {
+                Toast.makeText(activity, errorMessage, Toast.LENGTH_SHORT).show();
                 callback.onGifReady();
                 return;
             }
@@ -177,9 +176,7 @@ public class GifSearchFragment extends Fragment
     }
 
     private void downloadGif(File gifDir, String gifUrl) {
-        DownloadGifTask gifTask = new DownloadGifTask(requireActivity(), gifDir, searchQuery, () -> {
-            hideLoading();
-        });
+        DownloadGifTask gifTask = new DownloadGifTask(requireActivity(), gifDir, searchQuery, this::hideLoading);
         gifTask.execute(gifUrl);
         // execute returns at once; the overlay stays visible until the task's callback hides it on
         // the main thread.
@@ -334,13 +331,13 @@ public class GifSearchFragment extends Fragment
         loadingView = view.findViewById(R.id.loading_animation);
         rootView = view.findViewById(R.id.root_view_tenor_gif);
         personalStickers = StickerPackLoader.getStickers(requireActivity(), StickerPackLoader.PackType.PERSONAL);
-        SearchActivity.OnGifClickListener onGifClick = gifPath -> onGifClicked(gifPath);
+        SearchActivity.OnGifClickListener onGifClick = this::onGifClicked;
         // With an empty query, no adapter, presenter or scroll listener is created, so search and
         // retry must not run in that state.
         if (!TextUtils.isEmpty(searchQuery)) {
-            searchClient = new GifSearchPresenterImpl(GifSearchFragment.this);
+            searchClient = new GifSearchPresenterImpl(this);
             adapter = new GifSearchAdapter(this, onGifClick);
-            adapter.setOnSuggestionClickListener((position, name, keyword) -> launchSearchActivity(position, name, keyword));
+            adapter.setOnSuggestionClickListener(this::launchSearchActivity);
             adapter.setQuery(searchQuery);
             layoutManager = new TenorStaggeredGridLayoutManager(2, TenorStaggeredGridLayoutManager.VERTICAL);
             // 4 dp of spacing converted to pixels for the current display density.

@@ -151,7 +151,7 @@ class DecoratedTextView(context: Context, attrs: AttributeSet) :
 
             // The cast throws if the id is not found or the view is not an AppCompatImageView.
             getCachedView(R.id.ivDecoratedTextView)
-                .let { ensureActive: View? -> ensureActive as AppCompatImageView }
+                .let { view: View? -> view as AppCompatImageView }
                 .apply {
                     setImageBitmap(it)
                 }

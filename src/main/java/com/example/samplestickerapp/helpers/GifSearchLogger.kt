@@ -120,7 +120,7 @@ class GifSearchLogger(context: Context) {
         context: Context,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : ApiRequest(context, 1, url, listener, errorListener) {
+    ) : ApiRequest(context, Request.Method.POST, url, listener, errorListener) {
 
         override fun getParams(): Map<String, String> {
             // This and StickerLogRequest differ only in event_type: "search" here, "sticker"
@@ -137,7 +137,7 @@ class GifSearchLogger(context: Context) {
         context: Context,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : ApiRequest(context, 1, url, listener, errorListener) {
+    ) : ApiRequest(context, Request.Method.POST, url, listener, errorListener) {
 
         override fun getParams(): Map<String, String> {
             return logger.buildParams(query, "sticker", keywordType)

@@ -27,18 +27,15 @@ public class OffensiveWordFilter {
 
     public static HashSet loadOffensiveWords(Context context) {
         HashSet words = new HashSet();
-        try  {
-
-            try (BufferedReader reader = new BufferedReader(
-                    new InputStreamReader(
-                            context.getAssets().open("offensive_words.txt"),
-                            StandardCharsets.UTF_8))) {
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    // Lines are stored as read, without trimming or lowercasing. Entries must
-                    // already be lowercase and unpadded to ever match.
-                    words.add(line);
-                }
+        try (BufferedReader reader = new BufferedReader(
+                new InputStreamReader(
+                        context.getAssets().open("offensive_words.txt"),
+                        StandardCharsets.UTF_8))) {
+            String line;
+            while ((line = reader.readLine()) != null) {
+                // Lines are stored as read, without trimming or lowercasing. Entries must
+                // already be lowercase and unpadded to ever match.
+                words.add(line);
             }
         } catch (IOException e) {
             // Keep the words read so far

@@ -67,7 +67,7 @@ class VideoConversionLogger(context: Context) {
         context: Context,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : ApiRequest(context, 1, url, listener, errorListener) {
+    ) : ApiRequest(context, Request.Method.POST, url, listener, errorListener) {
 
         /**
          * Every value is sent as text. device_model joins manufacturer and model with one space.
@@ -136,7 +136,7 @@ class VideoConversionLogger(context: Context) {
         context: Context,
         listener: Response.Listener<String>,
         errorListener: Response.ErrorListener
-    ) : ApiRequest(context, 1, url, listener, errorListener) {
+    ) : ApiRequest(context, Request.Method.POST, url, listener, errorListener) {
 
         override fun getParams(): Map<String, String> {
             val params: MutableMap<String, String> = HashMap()

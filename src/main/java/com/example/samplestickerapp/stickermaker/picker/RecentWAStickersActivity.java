@@ -127,7 +127,7 @@ public class RecentWAStickersActivity extends AppCompatActivity {
                 R.style.Theme_AppCompat_Light_Dialog);
         builder.setTitle(title);
         builder.setMessage(message);
-        builder.setPositiveButton(android.R.string.yes, (dialog, id) -> onPermissionDialogPositive(dialog, id));
+        builder.setPositiveButton(android.R.string.yes, this::onPermissionDialogPositive);
         builder.show();
     }
 
@@ -155,9 +155,9 @@ public class RecentWAStickersActivity extends AppCompatActivity {
         if (date != null) {
             ParsePosition position = new ParsePosition(0);
             java.text.DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-            Date date2 = format.parse(date, position);
+            Date lastSeenDate = format.parse(date, position);
             // The stored date has whole seconds, so the modified date is compared at that precision.
-            return list.get(i).getModifiedDate().getTime() / 1000 > date2.getTime() / 1000;
+            return list.get(i).getModifiedDate().getTime() / 1000 > lastSeenDate.getTime() / 1000;
         }
         return false;
     }
